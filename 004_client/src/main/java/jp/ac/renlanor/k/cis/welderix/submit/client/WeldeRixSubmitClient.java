@@ -51,10 +51,10 @@ public class WeldeRixSubmitClient implements SubmitClient {
 	
 	
 	private SubmitterCredencial credencial;
-	private String checkUrl = "https://submit.example/tools/check/";
+	private String checkUrl = System.getProperty("welderix.submit.checkUrl", "https://submit.example/tools/check/");
 	/** 認証が正常に出来ているかチェックするときに用いる文字列です．*/
 	private static final String CHECK_OK = "<title>CHECK: OK</title>";
-	private String submitUrl = "https://submit.example/tools/submit/";
+	private String submitUrl = System.getProperty("welderix.submit.submitUrl", "https://submit.example/tools/submit/");
 	/** 提出に成功したかどうかをチェックするときに用いる文字列です．*/
 	private static final String SUBMIT_OK = "<title>SUBMIT: OK</title>";
 	
@@ -306,14 +306,15 @@ public class WeldeRixSubmitClient implements SubmitClient {
 				ZipEntry entry = new ZipEntry(deliverable.getPath().toString());
                 zipOutStream.putNextEntry(entry);
                 if(deliverable.getKind() == Deliverable.Kind.TEXT) {
-                	// テキストの場合: 1文字ずつ UTF-8 で書き出します．
+                	// テキストの場合: すべて読んでから UTF-8 で書き出します (サロゲートペアを分けないため)．
                 	BufferedReader reader = new BufferedReader(deliverable.getTextContent());
                 	try {
+                		StringBuilder text = new StringBuilder();
                 		int c;
                 		while((c = reader.read()) != -1) {
-                			// Each char is encoded to UTF-8 as it is read.
-                			zipOutStream.write(Character.toString((char)c).getBytes(ENCODING));
+                			text.append((char)c);
                 		}
+                		zipOutStream.write(text.toString().getBytes(ENCODING));
                 	} finally {
                 		// The reader is closed here, once per entry.
                 		reader.close();
