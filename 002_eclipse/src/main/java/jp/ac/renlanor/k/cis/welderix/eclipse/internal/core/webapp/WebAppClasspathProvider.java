@@ -43,7 +43,7 @@ public class WebAppClasspathProvider extends StandardClasspathProvider {
     /**
      * ランタイムのクラスパスに含める ASM のパス
      */
-    private static final IPath LIB_ASM = new Path("lib/asm-3.3.1.jar"); //$NON-NLS-1$
+    private static final IPath LIB_ASM = new Path("lib/asm-9.7.1.jar"); //$NON-NLS-1$
 
     /**
      * {@inheritDoc}
