@@ -90,7 +90,14 @@ public class CanvasTest {
         assertEquals("R", inkSides(image, 90, 100));
         assertEquals("LR", inkSides(image, 110, 120));
 
+        // 自動再描画が有効なので、消去も画面にすぐ反映される
+        Robot robot = new Robot();
+        java.awt.Point origin = Gui.find(JScrollPane.class).getViewport().getView().getLocationOnScreen();
+        robot.delay(500);
+        assertEquals(new Color(255, 0, 0), robot.getPixelColor(origin.x + 11, origin.y + 11));
         Canvas.clear();
+        robot.delay(500);
+        assertEquals(Color.WHITE, robot.getPixelColor(origin.x + 11, origin.y + 11));
         Canvas.save(file);
         assertEquals(Color.WHITE, new Color(ImageIO.read(file).getRGB(11, 11)));
     }

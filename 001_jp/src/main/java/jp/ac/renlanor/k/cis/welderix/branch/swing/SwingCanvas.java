@@ -422,15 +422,13 @@ public class SwingCanvas implements CanvasController {
         }
     }
 
-    /**
-     * Does not schedule a repaint. The cleared image shows on the next paint.
-     */
     @Override
     public void clear() {
         checkAlive();
         synchronized (canvas) {
             canvas.clear();
         }
+        fire();
     }
 
     @Override
