@@ -506,6 +506,10 @@ public class SwingCanvas implements CanvasController {
     @Override
     public void waitForCountdown(long milliseconds) throws InterruptedException {
         checkAlive();
+        // JoinFuture waits without limit on a timeout of 0, so a countdown of 0 ends at once here.
+        if (milliseconds == 0) {
+            return;
+        }
         JoinFuture<?> future = JoinFuture.newInstance();
         blocking.register(future);
         try {
@@ -597,7 +601,13 @@ public class SwingCanvas implements CanvasController {
                     destination.getName()));
         }
         synchronized (canvas) {
-            ImageIO.write(canvas.image, suffix, destination);
+            // A writer that refuses an image with alpha (jpg, bmp) gets the picture without it.
+            if (!ImageIO.write(canvas.image, suffix, destination)) {
+                BufferedImage opaque = new BufferedImage(
+                        canvas.image.getWidth(), canvas.image.getHeight(), BufferedImage.TYPE_INT_RGB);
+                opaque.createGraphics().drawImage(canvas.image, 0, 0, null);
+                ImageIO.write(opaque, suffix, destination);
+            }
         }
     }
 
