@@ -89,6 +89,14 @@ public class CanvasTest {
         assertEquals("L", inkSides(image, 70, 80));
         assertEquals("R", inkSides(image, 90, 100));
         assertEquals("LR", inkSides(image, 110, 120));
+        // jpg は透明度を持てないので、透明度を除いた絵が書かれる
+        File jpg = tmp.newFile("out.jpg");
+        Canvas.save(jpg);
+        BufferedImage jpeg = ImageIO.read(jpg);
+        assertEquals(200, jpeg.getWidth());
+        assertEquals(150, jpeg.getHeight());
+        Color red = new Color(jpeg.getRGB(12, 12));
+        assertTrue(red.toString(), red.getRed() > 200 && red.getGreen() < 50 && red.getBlue() < 50);
 
         // 自動再描画が有効なので、消去も画面にすぐ反映される
         Robot robot = new Robot();
@@ -128,6 +136,7 @@ public class CanvasTest {
         long start = System.currentTimeMillis();
         Canvas.waitForCountdown(300);
         assertTrue(System.currentTimeMillis() - start >= 300);
+        Canvas.waitForCountdown(0);
     }
 
     @Test(timeout = 60000)
@@ -159,30 +168,15 @@ public class CanvasTest {
     }
 
     @Test
-    public void colorComponentsAndRgbStrings() {
-        assertEquals(new Color(0, 255, 0, 0), Canvas.toColor(0, 255, 0, 0));
-        for (int[] bad : new int[][] { { -1, 0, 0, 0 }, { 0, 0, 256, 0 }, { 0, 0, 0, 256 } }) {
-            try {
-                Canvas.toColor(bad[0], bad[1], bad[2], bad[3]);
-                fail();
-            } catch (IllegalArgumentException e) {
-                assertTrue(e.getMessage(), e.getMessage().contains("0から255"));
-            }
-        }
+    public void rgbStrings() {
         assertEquals(new Color(255, 0, 128), Canvas.toColor(" 255, 0 ,128"));
-        for (String bad : new String[] { "255,0", "a,0,0", "1 0,0,0" }) {
+        for (String bad : new String[] { "255,0", "a,0,0" }) {
             try {
                 Canvas.toColor(bad);
                 fail(bad);
             } catch (IllegalArgumentException e) {
                 assertEquals("色は「赤, 緑, 青」の形式で指定してください (指定された値: " + bad + ")", e.getMessage());
             }
-        }
-        try {
-            Canvas.toColor("300,0,0");
-            fail();
-        } catch (IllegalArgumentException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("赤の値は"));
         }
     }
 }

@@ -157,7 +157,7 @@ public class Ui {
         throw new AssertionError("no button " + label);
     }
 
-    private static List<Control> controls(Composite parent, Class<?> type) {
+    public static List<Control> controls(Composite parent, Class<?> type) {
         return sync(() -> {
             List<Control> found = new ArrayList<>();
             collect(parent, type, found);

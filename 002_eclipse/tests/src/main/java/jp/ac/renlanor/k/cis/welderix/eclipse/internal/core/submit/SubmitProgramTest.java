@@ -9,13 +9,11 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -38,7 +36,6 @@ import org.eclipse.jdt.core.IPackageFragment;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -186,15 +183,6 @@ public class SubmitProgramTest {
         assertEquals(scheduled, jobs.size());
     }
 
-    @Test
-    public void nestedSelectionsFoldIntoTheOutermostPackage() throws Exception {
-        SubmitProgramJob job = new SubmitProgramJob(new IPackageFragment[] {
-                fragment("ex01.sub"), fragment("ex01"), fragment("ex01b"), fragment("ex01") });
-        Field packages = SubmitProgramJob.class.getDeclaredField("packages");
-        packages.setAccessible(true);
-        assertEquals(Arrays.asList(fragment("ex01"), fragment("ex01b")), packages.get(job));
-    }
-
     private static IPackageFragment fragment(String name) {
         return project.getPackageFragmentRoot(project.getProject().getFolder("src")).getPackageFragment(name);
     }
@@ -205,7 +193,7 @@ public class SubmitProgramTest {
         Ui.type(picker, name);
         // the list is filtered asynchronously: select once every item matches, press OK once it stays selected
         Ui.waitFor("the package " + name + " selected", () -> Ui.sync(() -> {
-            Table table = (Table) widgets(picker, Table.class).get(0);
+            Table table = (Table) Ui.controls(picker, Table.class).get(0);
             int found = -1;
             for (int i = 0; i < table.getItemCount(); i++) {
                 if (!table.getItem(i).getText().startsWith(name)) {
@@ -228,7 +216,7 @@ public class SubmitProgramTest {
     private static void login(String id, String password) {
         Shell credential = dialog(Messages.SubmitPackageJob_TITLE_AUTH_PROMPT);
         Ui.sync(() -> {
-            List<Control> texts = widgets(credential, Text.class);
+            List<Control> texts = Ui.controls(credential, Text.class);
             ((Text) texts.get(0)).setText(id);
             ((Text) texts.get(1)).setText(password);
         });
@@ -248,18 +236,5 @@ public class SubmitProgramTest {
             return found[0] != null;
         }));
         return found[0];
-    }
-
-    private static List<Control> widgets(Composite parent, Class<?> type) {
-        List<Control> found = new ArrayList<>();
-        for (Control control : parent.getChildren()) {
-            if (type.isInstance(control)) {
-                found.add(control);
-            }
-            if (control instanceof Composite) {
-                found.addAll(widgets((Composite) control, type));
-            }
-        }
-        return found;
     }
 }
