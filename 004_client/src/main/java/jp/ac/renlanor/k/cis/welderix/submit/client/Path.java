@@ -15,7 +15,7 @@ public final class Path implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private static final char SEPARATOR = '/';
 	
-	private transient List<String> segments;
+	private List<String> segments;
 	
 	public Path(List<String> segments) {
 		if(segments == null) {

@@ -2,6 +2,11 @@ package jp.ac.renlanor.k.cis.welderix.submit.client;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.Test;
 
 public class PathTest {
@@ -42,5 +47,16 @@ public class PathTest {
 		assertFalse(Path.valueOf("a/bc").endsWith(Path.valueOf("c")));
 		assertTrue(abc.endsWith(Path.valueOf("b/c")));
 		assertFalse(abc.endsWith(Path.valueOf("a/c")));
+	}
+
+	@Test
+	public void survivesSerialization() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try(ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(Path.valueOf("a/b"));
+		}
+		Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(Path.valueOf("a/b"), copy);
+		assertEquals("b", ((Path) copy).getLast());
 	}
 }

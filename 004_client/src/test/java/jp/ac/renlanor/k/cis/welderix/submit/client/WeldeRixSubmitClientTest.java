@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -57,7 +58,12 @@ public class WeldeRixSubmitClientTest {
 			public Kind getKind() { return content instanceof String ? Kind.TEXT : Kind.BINARY; }
 			public Path getGroup() { return Path.valueOf(group); }
 			public Path getPath() { return Path.valueOf(path); }
-			public InputStream getBinaryContent() throws IOException { return new FileInputStream((File) content); }
+			public InputStream getBinaryContent() throws IOException {
+				// 終わりの前でも available() が 0 を返すストリームです．
+				return new FilterInputStream(new FileInputStream((File) content)) {
+					public int available() { return 0; }
+				};
+			}
 			public Reader getTextContent() { return new StringReader((String) content); }
 		};
 	}
