@@ -170,13 +170,13 @@ public class Clip {
 
         // 元のデータを格納する領域を作る
         int sampleByteSize = sampleCount * (sampleSizeInBits / 8);
-        if (sampleByteSize > Integer.MAX_VALUE) {
+        if (sampleCount > audioSamples.length) {
             throw new IllegalArgumentException("サンプル数が最大値を超えました。");
         }
         // One byte per 8 bits of each sample. For example, 1000 samples at 16 bits need 2000
         // bytes.
         final byte[] buffer = new byte[sampleByteSize];
-        input.read(buffer, 0, buffer.length);
+        input.readNBytes(buffer, 0, buffer.length);
 
         final int sampleSizeInBytes = sampleSizeInBits / 8;
 

@@ -542,9 +542,15 @@ public class SwingCanvas implements CanvasController {
         if (source == null) {
             throw new IllegalArgumentException("source is null"); //$NON-NLS-1$
         }
+        checkAlive();
         // The image is drawn over the top-left corner and is not scaled. Parts beyond the canvas
         // are clipped, and the canvas keeps its size.
         BufferedImage image = ImageIO.read(source);
+        if (image == null) {
+            throw new IOException(MessageFormat.format(
+                    Messages.getString("SwingCanvas.error.load"), //$NON-NLS-1$
+                    source.getName()));
+        }
         synchronized (canvas) {
             canvas.graphics.drawImage(image, 0, 0, canvas);
         }
@@ -635,13 +641,16 @@ public class SwingCanvas implements CanvasController {
 
     private void setStatus(final String message) {
         try {
-            // Failures, including interruption, are ignored. Only the status text is lost.
+            // Failures are ignored. Only the status text is lost; an interruption is kept for the
+            // wait that follows.
             SwingUtilities.invokeAndWait(new Runnable() {
                 @Override
                 public void run() {
                     status.setText(message);
                 }
             });
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception ignore) {
             // ignore
         }

@@ -395,7 +395,7 @@ public class SwingSpreadsheet implements SpreadsheetController {
 
     private void setStatus(final String message) {
         // A failed status update is ignored so that it never aborts the operation that requested
-        // it.
+        // it. An interruption is kept for the wait that follows.
         try {
             SwingUtilities.invokeAndWait(new Runnable() {
                 @Override
@@ -404,6 +404,8 @@ public class SwingSpreadsheet implements SpreadsheetController {
                     return;
                 }
             });
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception ignore) {
             return;
         }
@@ -517,8 +519,12 @@ public class SwingSpreadsheet implements SpreadsheetController {
 
     @Override
     public synchronized void dispose() {
-        // Clearing the model makes every later checkAlive call fail. Waiters registered in
-        // blocking are handed to its dispose.
+        // The window goes first, so no menu reaches the model once it is cleared. Clearing the
+        // model makes every later checkAlive call fail. Waiters registered in blocking are handed
+        // to its dispose.
+        if (this.frame != null) {
+            this.frame.dispose();
+        }
         this.model = null;
         this.blocking.dispose();
         return;
@@ -668,7 +674,7 @@ public class SwingSpreadsheet implements SpreadsheetController {
             return;
         }
 
-        public boolean isRowCombined(int rowIndex) {
+        public synchronized boolean isRowCombined(int rowIndex) {
             assert rowIndex >= 0;
             if (this.rowValues.containsKey(rowIndex)) {
                 return this.rowValues.get(rowIndex).isCombined();
