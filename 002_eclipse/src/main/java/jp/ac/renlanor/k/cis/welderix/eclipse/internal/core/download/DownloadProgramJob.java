@@ -207,6 +207,7 @@ public class DownloadProgramJob extends WorkspaceJob {
 			InputStream input;
 			URLConnection connection = location.openConnection();
 			connection.setConnectTimeout(TIMEOUT);
+			connection.setReadTimeout(TIMEOUT);
 			// The status is checked before the body is read. Non-HTTP URLs such as file: have no
 			// status to check.
 			checkIfHttp(connection);

@@ -357,8 +357,12 @@ public class WebAppServer {
         manager.addLaunch(launch);
 
         // Only the assignment holds the lock, so launching does not block isStarted or checkActive
-        // while the process starts.
+        // while the process starts. A session that another start launched meanwhile is terminated,
+        // so stop still reaches every server.
         synchronized (this) {
+            if (this.session != null) {
+                this.session.terminate();
+            }
             this.session = launch;
         }
     }
