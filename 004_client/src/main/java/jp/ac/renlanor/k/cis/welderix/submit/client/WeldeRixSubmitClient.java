@@ -323,11 +323,7 @@ public class WeldeRixSubmitClient implements SubmitClient {
                 	// バイナリの場合: 入力をそのまま出力に送ります．
                 	InputStream inputStream = new BufferedInputStream(deliverable.getBinaryContent());
                 	try {
-	                	byte[] log = new byte[4096];
-	                	int length;
-	                	while((length = inputStream.read(log)) != -1) {
-	                		zipOutStream.write(log, 0, length);
-	                	}
+	                	inputStream.transferTo(zipOutStream);
                 	} finally {
                 		inputStream.close();
                 	}
