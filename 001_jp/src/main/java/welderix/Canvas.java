@@ -426,7 +426,7 @@ public class Canvas {
         }
         // The range check happens in toColor. So "300,0,0" fails there with the color depth
         // message, not the RGB message.
-        return toColor(r, g, b, 255);
+        return toColor(r, g, b, COLOR_MAX);
     }
 
     /**

@@ -133,8 +133,7 @@ public class Clip {
     }
 
     public static Clip create(double samplePerSec) {
-        Clip instance = new Clip(samplePerSec);
-        return instance;
+        return new Clip(samplePerSec);
     }
 
     /**

@@ -52,21 +52,21 @@ public class GpSwingUtil {
         if (title == null) {
             throw new IllegalArgumentException("title is null"); //$NON-NLS-1$
         }
-        JFileChooser file = new JFileChooser();
-        file.setDialogTitle(title);
+        JFileChooser chooser = new JFileChooser();
+        chooser.setDialogTitle(title);
         // Both dialogs return exactly one regular file. Directories cannot be chosen.
-        file.setFileSelectionMode(JFileChooser.FILES_ONLY);
-        file.setMultiSelectionEnabled(false);
-        file.setCurrentDirectory(getCurrentDirectory());
+        chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+        chooser.setMultiSelectionEnabled(false);
+        chooser.setCurrentDirectory(getCurrentDirectory());
         if (filter != null) {
-            file.setFileFilter(filter);
+            chooser.setFileFilter(filter);
         }
-        int result = file.showOpenDialog(parent);
+        int result = chooser.showOpenDialog(parent);
         // Cancel, closing the dialog and an error all count as not approved, and give null.
         if (result != JFileChooser.APPROVE_OPTION) {
             return null;
         }
-        return file.getSelectedFile();
+        return chooser.getSelectedFile();
     }
 
     /**
@@ -84,19 +84,19 @@ public class GpSwingUtil {
         if (title == null) {
             throw new IllegalArgumentException("title is null"); //$NON-NLS-1$
         }
-        JFileChooser file = new JFileChooser();
-        file.setDialogTitle(title);
-        file.setFileSelectionMode(JFileChooser.FILES_ONLY);
-        file.setMultiSelectionEnabled(false);
-        file.setCurrentDirectory(getCurrentDirectory());
+        JFileChooser chooser = new JFileChooser();
+        chooser.setDialogTitle(title);
+        chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+        chooser.setMultiSelectionEnabled(false);
+        chooser.setCurrentDirectory(getCurrentDirectory());
         if (filter != null) {
-            file.setFileFilter(filter);
+            chooser.setFileFilter(filter);
         }
-        int result = file.showSaveDialog(parent);
+        int result = chooser.showSaveDialog(parent);
         if (result != JFileChooser.APPROVE_OPTION) {
             return null;
         }
-        return file.getSelectedFile();
+        return chooser.getSelectedFile();
     }
 
     /**

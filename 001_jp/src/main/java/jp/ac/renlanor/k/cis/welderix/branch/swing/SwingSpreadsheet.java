@@ -445,9 +445,9 @@ public class SwingSpreadsheet implements SpreadsheetController {
         // unless the model is already larger.
         int rowCount = loaded.isEmpty() ? 0 : loaded.lastKey() + 1;
         int columnCount = 0;
-        for (RowValue rows : loaded.values()) {
-            if (rows.isEmpty() == false) {
-                columnCount = Math.max(columnCount, rows.findLastCell() + 1);
+        for (RowValue row : loaded.values()) {
+            if (row.isEmpty() == false) {
+                columnCount = Math.max(columnCount, row.findLastCell() + 1);
             }
         }
         rowCount = Math.max(this.model.getRowCount(), rowCount + 1);
@@ -625,8 +625,7 @@ public class SwingSpreadsheet implements SpreadsheetController {
          */
         public synchronized RowValue getRowAt(int rowIndex) {
             checkCell(rowIndex, 0);
-            RowValue row = this.rowValues.get(rowIndex);
-            return row;
+            return this.rowValues.get(rowIndex);
         }
 
         /**

@@ -140,8 +140,7 @@ public class CsjlDriver {
 
     private static RowValue parseRow(int lineNumber, String line) throws IOException {
         assert line != null;
-        List<LiteralToken> sequence = LiteralParser.scanSequence(line);
-        return parse(lineNumber, sequence);
+        return parse(lineNumber, LiteralParser.scanSequence(line));
     }
 
     private final static Pattern WHITESPACES = Pattern.compile("\\s+");
@@ -154,16 +153,15 @@ public class CsjlDriver {
     private static RowValue parse(int lineNumber, List<LiteralToken> seq) throws IOException {
         assert seq != null;
         int tokenNumber = 0;
-        int count = 0;
+        int column = 0;
         boolean combined = false;
         Iterator<LiteralToken> iter = seq.iterator();
         RowValue results = new RowValue();
         while (iter.hasNext()) {
             LiteralToken head = iter.next();
             LiteralTokenKind kind = head.getKind();
-            // count is the character offset where the token starts, reported as the column in
-            // errors.
-            int next = count + head.getText().length();
+            // column is the character offset where the token starts, as reported in errors.
+            int next = column + head.getText().length();
             // Whitespace is skipped without advancing tokenNumber.
             if (kind == LiteralTokenKind.UNKNOWN && WHITESPACES.matcher(head.getText()).matches()) {
                 ;
@@ -171,7 +169,7 @@ public class CsjlDriver {
                 // ">" is accepted only once, before any value or delimiter.
                 if (combined || isHeadOfLine(tokenNumber) == false) {
                     throw new IOException(MessageFormat.format(Messages.getString("CsjlDriver.error.unexpectedCombineCommand"), //$NON-NLS-1$
-                            head.getText(), lineNumber, count));
+                            head.getText(), lineNumber, column));
                 }
                 combined = true;
                 assert requiresValue(tokenNumber);
@@ -179,7 +177,7 @@ public class CsjlDriver {
                 // A combined row holds one value, so any delimiter after ">" is rejected.
                 if (combined) {
                     throw new IOException(MessageFormat.format(Messages.getString("CsjlDriver.error.extraValuesForCombined"), //$NON-NLS-1$
-                            head.getText(), lineNumber, count));
+                            head.getText(), lineNumber, column));
                 }
                 // A delimiter where a value was expected skips that value slot, so the cell stays
                 // unset.
@@ -190,12 +188,12 @@ public class CsjlDriver {
                 tokenNumber++;
             } else if (kind == LiteralTokenKind.UNKNOWN) {
                 throw new IOException(MessageFormat.format(Messages.getString("CsjlDriver.error.unknownToken"), //$NON-NLS-1$
-                        head.getText(), lineNumber, count));
+                        head.getText(), lineNumber, column));
             } else if (requiresValue(tokenNumber) == false) {
                 throw new IOException(MessageFormat.format(Messages.getString("CsjlDriver.error.unexpectedLiteral"), //$NON-NLS-1$
-                        head.getText(), lineNumber, count));
+                        head.getText(), lineNumber, column));
             } else {
-                CellValue value = convert(head, lineNumber, count);
+                CellValue value = convert(head, lineNumber, column);
                 // In a combined row the value goes to setLine instead of a cell. tokenNumber still
                 // advances, so a second literal fails the requiresValue check.
                 if (combined) {
@@ -205,7 +203,7 @@ public class CsjlDriver {
                 }
                 tokenNumber++;
             }
-            count = next;
+            column = next;
         }
         return results;
     }

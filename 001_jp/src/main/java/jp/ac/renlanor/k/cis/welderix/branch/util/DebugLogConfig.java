@@ -20,8 +20,7 @@ public class DebugLogConfig {
             throw new FileNotFoundException(PROPERTIES);
         }
         try {
-            LogManager manager = LogManager.getLogManager();
-            manager.readConfiguration(in);
+            LogManager.getLogManager().readConfiguration(in);
         } finally {
             in.close();
         }

@@ -105,8 +105,7 @@ public class ServletWebPageController implements WebPageController {
 			final ByteArrayInputStream in = new ByteArrayInputStream((byte[]) attribute);
 			final ClassLoader cl = this.requestContext.getClassLoader();
 			final ObjectInputStream ois = new ContextualObjectInputStream(in, cl);
-			final WebData restored = (WebData) ois.readObject();
-			return restored;
+			return (WebData) ois.readObject();
 		} catch (final InvalidClassException e) {
 			throw new WebData.InvalidatedException("セッションデータに保存したクラスが変更された可能性があります", e);
 		} catch (final StreamCorruptedException e) {
