@@ -177,8 +177,7 @@ public class WeldeRixClasspathContainer implements IClasspathContainer {
 		assert libraries !=null;
 		final List<IClasspathEntry> results = new ArrayList<IClasspathEntry>();
 		for (final WeldeRixLibrary library : libraries) {
-			final IClasspathEntry classpathEntry = toClasspathEntry(library);
-			results.add(classpathEntry);
+			results.add(toClasspathEntry(library));
 		}
 		return results;
 	}

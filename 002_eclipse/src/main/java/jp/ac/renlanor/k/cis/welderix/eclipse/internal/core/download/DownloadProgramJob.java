@@ -41,7 +41,7 @@ import org.eclipse.ui.part.FileEditorInput;
  */
 public class DownloadProgramJob extends WorkspaceJob {
 	/**
-	 * Used only as the connect timeout. Reading the response stream has no timeout set here.
+	 * Used as both the connect timeout and the read timeout of the connection.
 	 */
 	private static final int TIMEOUT = 20 * 1000; // msec; 20sec
 
@@ -180,11 +180,9 @@ public class DownloadProgramJob extends WorkspaceJob {
 	 * @return パッケージ・フォルダ
 	 */
 	private IContainer findContainer() {
-		IContainer container;
 		// The file is always placed under the root's own resource, never under another source
 		// folder.
-		container = (IContainer) destination.getResource();
-		return container;
+		return (IContainer) destination.getResource();
 	}
 
 	/**
@@ -394,8 +392,7 @@ public class DownloadProgramJob extends WorkspaceJob {
 			return found;
 		}
 		try {
-			IEditorPart editor = page.openEditor(input, editorId, true);
-			return editor;
+			return page.openEditor(input, editorId, true);
 		} catch (PartInitException e) {
 			// A failure to open the editor is only logged. The file has already been written by
 			// then.

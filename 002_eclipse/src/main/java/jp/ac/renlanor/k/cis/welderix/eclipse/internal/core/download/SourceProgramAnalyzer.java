@@ -92,9 +92,7 @@ public class SourceProgramAnalyzer {
 		try {
 			String document = load(new SubProgressMonitor(monitor, 50), input);
 			CompilationUnit unit = parse(new SubProgressMonitor(monitor, 30), project, document);
-			SourceProgramInfo result = build(new SubProgressMonitor(monitor, 20), document, unit);
-
-			return result;
+			return build(new SubProgressMonitor(monitor, 20), document, unit);
 		} finally {
 			monitor.done();
 		}

@@ -74,9 +74,9 @@ public class JoinFuture<T> implements Future<T> {
         try {
             // The deadline is absolute, so early wakeups do not restart the timeout. For example,
             // with a 2 s timeout and a wakeup after 500 ms, the thread waits 1500 ms more.
-            long millis = System.currentTimeMillis() + unit.toMillis(timeout);
+            long deadline = System.currentTimeMillis() + unit.toMillis(timeout);
             while (state == State.INITIALIZED) {
-                long delta = millis - System.currentTimeMillis();
+                long delta = deadline - System.currentTimeMillis();
                 if (delta <= 0) {
                     throw new TimeoutException();
                 }

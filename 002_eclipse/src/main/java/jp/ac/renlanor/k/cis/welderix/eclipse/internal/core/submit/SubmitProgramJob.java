@@ -250,8 +250,7 @@ public class SubmitProgramJob extends WorkspaceJob {
         }
         IResource start = root.getCorrespondingResource();
         if (start.getType() == IResource.FOLDER) {
-            IPath base = start.getFullPath();
-            return base;
+            return start.getFullPath();
         }
         if (start.getType() == IResource.PROJECT) {
             // WEB or Android
@@ -271,8 +270,8 @@ public class SubmitProgramJob extends WorkspaceJob {
         Path group = toPath(selected);
         // For example, /proj/src/a/b/C.java with base /proj/src gives a/b/C.java.
         Path path = subtract(file.getFullPath(), base);
-        boolean likeFile = JavaCore.isJavaLikeFileName(file.getName());
-        if (likeFile) {
+        boolean javaLike = JavaCore.isJavaLikeFileName(file.getName());
+        if (javaLike) {
             ICompilationUnit unit = JavaCore.createCompilationUnitFrom(file);
             if (unit != null) {
                 return new DeliverableFromCompilationUnit(group, path, unit);
@@ -360,7 +359,7 @@ public class SubmitProgramJob extends WorkspaceJob {
         });
         try {
             return future.get();
-        } catch (InterruptedException e1) {
+        } catch (InterruptedException e) {
             throw new TaskCanceledException();
         }
     }

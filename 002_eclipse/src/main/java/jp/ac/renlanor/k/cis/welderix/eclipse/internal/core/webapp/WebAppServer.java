@@ -268,8 +268,7 @@ public class WebAppServer {
                 "\u6559\u80b2\u7528\u306eWeb\u30a2\u30d7\u30ea\u30b1\u30fc\u30b7\u30e7\u30f3\u30d5\u30ec\u30fc\u30e0\u30ef\u30fc\u30af\u3092\u8a2d\u5b9a\u3057\u3066\u3044\u307e\u3059",
                 1);
         try {
-            IPath lib = WeldeRixLibrary.getLibrary(DEFAULT_WAR);
-            return lib.toFile();
+            return WeldeRixLibrary.getLibrary(DEFAULT_WAR).toFile();
         } catch (IOException e) {
             // If the default war cannot be located, start fails here before any launch
             // configuration is built.
@@ -302,8 +301,8 @@ public class WebAppServer {
                 "Web\u30a2\u30d7\u30ea\u30b1\u30fc\u30b7\u30e7\u30f3\u306e\u8d77\u52d5\u69cb\u6210\u3092\u69cb\u7bc9\u3057\u3066\u3044\u307e\u3059",
                 100);
         try {
-            ILaunchManager launches = DebugPlugin.getDefault().getLaunchManager();
-            ILaunchConfigurationType type = launches.getLaunchConfigurationType(
+            ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
+            ILaunchConfigurationType type = manager.getLaunchConfigurationType(
                     IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION);
 
             // The working copy is returned without doSave, so each start builds a fresh

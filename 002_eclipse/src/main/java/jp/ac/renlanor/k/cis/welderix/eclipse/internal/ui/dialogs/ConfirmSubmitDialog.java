@@ -48,7 +48,7 @@ public class ConfirmSubmitDialog extends MessageDialog {
         TreeViewer viewer = new TreeViewer(parent);
 
         viewer.setContentProvider(new StandardJavaElementContentProvider(false));
-        viewer.setLabelProvider(new JavaElementLabelProvider(16));
+        viewer.setLabelProvider(new JavaElementLabelProvider(JavaElementLabelProvider.SHOW_OVERLAY_ICONS));
         // The filter keeps the selected packages, the elements above them, and resources inside
         // their folders.
         viewer.setFilters(new ViewerFilter[] { new Filter(packages) });
@@ -143,12 +143,12 @@ public class ConfirmSubmitDialog extends MessageDialog {
 
             IAdaptable adaptable = (IAdaptable) element;
             // The IResource adapter is tried first; the IFile adapter is a second attempt.
-            IResource resource = (IResource) adaptable.getAdapter(IResource.class);
+            IResource resource = adaptable.getAdapter(IResource.class);
             if (resource != null) {
                 return resource;
             }
 
-            IFile file = (IFile) adaptable.getAdapter(IFile.class);
+            IFile file = adaptable.getAdapter(IFile.class);
             if (file != null) {
                 return file;
             }

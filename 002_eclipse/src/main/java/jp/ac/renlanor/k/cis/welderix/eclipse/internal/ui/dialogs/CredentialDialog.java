@@ -84,7 +84,7 @@ public class CredentialDialog extends StatusDialog {
 
         // ダイアログ内部を作成する。
         Composite internal = new Composite(composite, SWT.NONE);
-        createbody(internal);
+        createBody(internal);
         internal.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
         applyDialogFont(composite);
         return internal;
@@ -94,7 +94,7 @@ public class CredentialDialog extends StatusDialog {
      * ダイアログ内部を作成します。
      * @param parent 入力欄の親コンポジット
      */
-    private void createbody(Composite parent) {
+    private void createBody(Composite parent) {
         // This must run before idField.setText so the field shows the remembered ID.
         restore();
 

@@ -168,7 +168,7 @@ public class VerifyProjectDialog extends MessageDialog {
             }
         });
 
-        IMenuService service = (IMenuService) PlatformUI
+        IMenuService service = PlatformUI
             .getWorkbench()
             .getService(IMenuService.class);
         // The context menu and its actions are installed only when the workbench provides a menu
@@ -346,7 +346,7 @@ public class VerifyProjectDialog extends MessageDialog {
             Object element = sel.getFirstElement();
             if (element instanceof InspectionNode) {
                 InspectionNode node = (InspectionNode) element;
-                IJavaElement javaElement = (IJavaElement) node.getAdapter(IJavaElement.class);
+                IJavaElement javaElement = node.getAdapter(IJavaElement.class);
                 if (javaElement != null && javaElement.exists()) {
                     return javaElement;
                 }
@@ -427,7 +427,7 @@ public class VerifyProjectDialog extends MessageDialog {
         private final ILabelProvider java;
 
         InspectionLabelProvider() {
-            java = new JavaElementLabelProvider(272);
+            java = new JavaElementLabelProvider(JavaElementLabelProvider.SHOW_OVERLAY_ICONS | JavaElementLabelProvider.SHOW_SMALL_ICONS);
         }
 
         @Override
