@@ -40,10 +40,10 @@ public interface TaskMonitor extends Closeable {
 
 	/**
 	 * 内部タスク用に，もう一つ進捗管理モニタを開きます．
-	 * @param tickGuest このサブタスクに割り当てる tick 数の目安．
+	 * @param tickGuess このサブタスクに割り当てる tick 数の目安．
 	 * @return サブタスク用のモニタ
 	 */
-	TaskMonitor subTask(int tickGuest);
+	TaskMonitor subTask(int tickGuess);
 	
 	/**
 	 * The cancel flag is independent of the open/close state, so it may be set before open() or
@@ -101,7 +101,7 @@ public interface TaskMonitor extends Closeable {
 		}
 		
 		@Override
-		public TaskMonitor subTask(int tickGuest) {
+		public TaskMonitor subTask(int tickGuess) {
 			if(this.state.get() != State.OPENED) {
 				throw new IllegalStateException(this.state.toString());
 			}
